@@ -1,5 +1,6 @@
 package com.kakao.adfit.browser
 
+import com.kakao.adfit.util.AdLogger
 import android.os.Handler
 import android.os.Looper
 import android.view.View

@@ -1,5 +1,6 @@
 package com.kakao.adfit.browser
 
+import com.kakao.adfit.util.AdLogger
 import android.content.Context
 import android.os.SystemClock
 import android.view.View

@@ -18,13 +18,15 @@ class JobGuard {
     companion object Launcher {
         fun launch(
             context: CoroutineContext,
-            block: suspend CoroutineScope.() -> Unit,
+            block: suspend JobGuard.() -> Unit,
         ): JobGuard? {
             val guard = JobGuard()
             val started =
                 CoroutineScope(context).launch {
-                    if (guard.awaitAndStart()) {
-                        block()
+                    // The block runs with the guard as receiver once the job is handed over, and
+                    // calls tryStart() itself when it is done; until then tryCancel() can end it.
+                    if (guard.awaitJob()) {
+                        guard.block()
                     }
                 }
             guard.setJob(started)

@@ -12,7 +12,7 @@ import com.kakao.adfit.vast.DurationParser
 import com.kakao.adfit.vast.Vast
 import org.json.JSONObject
 
-internal class NativeAd2(
+class NativeAd2(
     context: Context,
     adUnitId: String,
     id: String,
@@ -59,8 +59,8 @@ internal class NativeAd2(
 
     class AdItemList(
         private val id: String,
-        private val items: List<AdItem>
-    ) : List<AdItem> by items {
+        private val items: List<AdItemList.AdItem>
+    ) : List<AdItemList.AdItem> by items {
 
         class AdItem(
             private val id: String?,
@@ -215,7 +215,7 @@ internal class NativeAd2(
     private val adType = nativeAd.adType
 
     val headline = createExtra(nativeAd.slotId, nativeAd.viewLink, null)
-    val mainImage = createExtra(nativeAd.titleText, nativeAd.titleLink, nativeAd.rawJson)
+    val mainImage = createExtra(nativeAd.title, nativeAd.titleLink, nativeAd.rawJson)
     val profileImage = toImage(nativeAd.icon)
     val extraData = createExtra(nativeAd.subtitle, nativeAd.actionLink, null)
     val mediaContent = createMedia(nativeAd.media)

@@ -1,0 +1,6 @@
+// Stand-in for the ad service's trackable ad.
+package com.kakao.adfit.tracking
+
+interface TrackableAd {
+    fun eventTracker(): EventTracker
+}
