@@ -1,5 +1,7 @@
 package Class.Ddaycounter.SangGeon.Cauly;
 
+import java.util.Locale;
+
 /**
  * One saved event: its row id in myevents, its name and its date (month 1 to 12).
  */
@@ -41,6 +43,6 @@ public class Data {
 
 	// yyyy.mm.dd, the form Main prints in its Until/Since line.
 	public String getDate() {
-		return String.format("%d.%02d.%02d", year, month, day);
+		return String.format(Locale.ROOT, "%d.%02d.%02d", year, month, day);
 	}
 }
