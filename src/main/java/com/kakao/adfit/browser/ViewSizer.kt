@@ -190,7 +190,7 @@ class ViewSizer
             val metricsHeight = metrics.heightPixels
             // Bounded by the shorter screen side: a usable 2400x1080 screen limits width to 1080.
             var candidateMaxWidth = minOf(realDisplayWidth, realDisplayHeight, metricsWidth)
-            if (widthMode != 0) {
+            if (android.view.View.MeasureSpec.getMode(adjustedWidthSpec) != 0) {
                 candidateMaxWidth = minOf(candidateMaxWidth, android.view.View.MeasureSpec.getSize(adjustedWidthSpec))
             }
             // Falls back to the spec size when the screen gives no size. If that is also 0, only
@@ -208,7 +208,7 @@ class ViewSizer
             }
             // Rounded to nearest: 1080 / (16/9) = 607.5 becomes 608.
             var candidateHeight = (candidateMaxWidth / currentRatio + 0.5f).toInt()
-            if (heightMode != 0) {
+            if (android.view.View.MeasureSpec.getMode(adjustedHeightSpec) != 0) {
                 // Height is capped at two thirds of the screen height (2400 gives 1600), and width
                 // is recomputed to keep the ratio. A cap of 500 at 16/9 gives width 889.
                 val cappedHeight = minOf(android.view.View.MeasureSpec.getSize(adjustedHeightSpec), (metricsHeight * 2) / 3)
