@@ -91,6 +91,7 @@ class ImagePreloader(private val imageLoader: ImageLoader) {
         // Required images must be added first, because the flow awaits the first
         // requiredImages.size tasks as the required set.
         enqueueImages(images, requiredImages, true)
+        val requiredCount = images.size
         enqueueImages(images, optionalImages, false)
 
         // Empty when every URL is already cached, or both lists are empty; the caller gets true at
@@ -109,7 +110,7 @@ class ImagePreloader(private val imageLoader: ImageLoader) {
 
                 // Required images are queued first, so they are waited for (up to the timeout) before emitting.
                 withTimeoutOrNull(timeoutMs) {
-                    tasks.take(requiredImages.size).awaitAll()
+                    tasks.take(requiredCount).awaitAll()
                 }
                 // Emits true even if a required image failed or timed out, so the value only means
                 // "ready to show", not success.
@@ -130,7 +131,7 @@ class ImagePreloader(private val imageLoader: ImageLoader) {
         for (image in images) {
 
             // Images already in this cache or the loader's cache are skipped, so that list may be
-            // shorter than requiredImages and the take() then also covers some optional tasks.
+            // shorter than requiredImages; fetch then awaits only the required ones enqueued.
             if (getBitmap(image) != null) {
                 continue
             }
