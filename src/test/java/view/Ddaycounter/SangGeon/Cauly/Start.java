@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -19,8 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 
 	public static void main(String[] args) {
+		// Robolectric's warnings (e.g. the cursors Main leaves open) would bury the screen.
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(OutputStream.nullOutputStream()));
 		Result result = JUnitCore.runClasses(Screen.class);
-		result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+		System.setErr(err);
+		result.getFailures().forEach(f -> err.println(f.getTrace()));
 		// Main's timer thread would keep the JVM alive.
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
