@@ -7,17 +7,21 @@ import android.graphics.BitmapFactory
 import java.io.IOException
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOn
 
 class ImageLoader {
     private val cache = ConcurrentHashMap<String, Bitmap>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    // One result a collection: the cached bitmap, or the url loaded again.
+    // One result a collection: the cached bitmap, or the url loaded again. The blocking read runs in
+    // the loader's own scope and is awaited, so a cancelled collector stops waiting at once.
     fun loadFlow(url: String): Flow<ImageResult> =
-        flow { emit(getBitmap(url)?.let { ImageResult.Success(it) } ?: load(url)) }.flowOn(Dispatchers.IO)
+        flow { emit(getBitmap(url)?.let { ImageResult.Success(it) } ?: scope.async { load(url) }.await()) }
 
     fun getBitmap(url: String): Bitmap? = cache[url]
 

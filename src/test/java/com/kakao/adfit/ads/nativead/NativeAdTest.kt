@@ -155,6 +155,16 @@ class NativeAdTest {
     }
 
     @Test
+    fun getBitmapTimesOutWhileTheAnswerIsHeld() = serve { url ->
+        runBlocking {
+            val p = ImagePreloader(ImageLoader())
+            assertNull(p.getBitmap(url, 200))
+            assertNull(p.getBitmap(url))
+            gate.countDown()
+        }
+    }
+
+    @Test
     fun nativeImageViewShowsBitmapOrPlaceholder() = serve { url ->
         val p = ImagePreloader(ImageLoader())
         val loaded = ImageView(ctx)
