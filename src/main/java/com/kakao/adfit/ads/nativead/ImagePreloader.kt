@@ -89,7 +89,7 @@ class ImagePreloader(private val imageLoader: ImageLoader) {
         )
 
         // Required images must be added first, because the flow awaits the first
-        // requiredImages.size tasks as the required set.
+        // requiredCount tasks as the required set.
         enqueueImages(images, requiredImages, true)
         val requiredCount = images.size
         enqueueImages(images, optionalImages, false)
