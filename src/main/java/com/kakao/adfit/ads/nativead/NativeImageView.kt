@@ -7,6 +7,7 @@ import com.kakao.adfit.ads.R
 import com.kakao.adfit.view.AdViewBase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
@@ -26,6 +27,7 @@ class NativeImageView(
 
     private val imageWidth: Int
     private val imageHeight: Int
+    private var loadJob: Job? = null
 
     init {
         imageView.contentDescription = imageView.resources.getString(R.string.adfit_ad_info_description)
@@ -46,8 +48,8 @@ class NativeImageView(
                 }
 
                 // Main.immediate lets the bitmap be set without a redispatch when already on the
-                // main thread; this scope is not tied to onRelease.
-                CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).launch {
+                // main thread; onRelease cancels the load.
+                loadJob = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).launch {
                     imageContainer.getBitmapFlow(imageInfo.url)
                         .catch { showPlaceholder() }
                         .collect { applyBitmap(it) }
@@ -65,6 +67,7 @@ class NativeImageView(
     }
 
     override fun onRelease() {
+        loadJob?.cancel()
     }
 
     private fun applyBitmap(bitmap: Bitmap) {

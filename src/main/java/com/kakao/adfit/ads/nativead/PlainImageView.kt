@@ -6,6 +6,7 @@ import androidx.annotation.DrawableRes
 import com.kakao.adfit.view.AdViewBase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
@@ -22,6 +23,8 @@ class PlainImageView(
     imageContainer: ImagePreloader,
 ) : AdViewBase() {
 
+    private var loadJob: Job? = null
+
     init {
         if (imageInfo != null) {
             val bitmap = imageContainer.getBitmap(imageInfo.url)
@@ -35,9 +38,9 @@ class PlainImageView(
                     imageView.setImageResource(imageResId)
                 }
 
-                // Unscoped launch on the main thread; the bitmap is set when it arrives, even
-                // after onRelease.
-                CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).launch {
+                // Launched on the main thread; the bitmap is set when it arrives, unless onRelease
+                // cancelled the load first.
+                loadJob = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).launch {
                     imageContainer.getBitmapFlow(imageInfo.url)
                         .catch { showPlaceholder() }
                         .collect { applyBitmap(it) }
@@ -53,6 +56,7 @@ class PlainImageView(
     }
 
     override fun onRelease() {
+        loadJob?.cancel()
     }
 
     private fun applyBitmap(bitmap: Bitmap) {

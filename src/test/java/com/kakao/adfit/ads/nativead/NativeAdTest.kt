@@ -166,16 +166,22 @@ class NativeAdTest {
 
     @Test
     fun nativeImageViewShowsBitmapOrPlaceholder() = serve { url ->
-        val p = ImagePreloader(ImageLoader())
+        val loader = ImageLoader()
+        val p = ImagePreloader(loader)
         val loaded = ImageView(ctx)
         NativeImageView(loaded, NativeAd2.ImageInfo(url, 40, 20, null), ph, fail, p)
         val failed = ImageView(ctx)
         NativeImageView(failed, NativeAd2.ImageInfo(url + "missing", 4, 2, null), 0, fail, p)
+        val released = ImageView(ctx)
+        NativeImageView(released, NativeAd2.ImageInfo(url + "r", 4, 2, null), ph, fail, p).onRelease()
         assertEquals(ph, loaded.resId())
         assertNull(failed.drawable)
         assertEquals(ctx.getString(R.string.adfit_ad_info_description), loaded.contentDescription)
         gate.countDown()
-        await { loaded.drawable is NativeImageDrawable && failed.drawable != null }
+        await { loaded.drawable is NativeImageDrawable && failed.drawable != null && loader.getBitmap(url + "r") != null }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ph, released.resId())
         assertEquals(40, loaded.drawable.intrinsicWidth)
         assertEquals(fail, failed.resId())
         val cached = ImageView(ctx)
@@ -185,15 +191,21 @@ class NativeAdTest {
 
     @Test
     fun plainImageViewShowsBitmapOrPlaceholder() = serve { url ->
-        val p = ImagePreloader(ImageLoader())
+        val loader = ImageLoader()
+        val p = ImagePreloader(loader)
         val loaded = ImageView(ctx)
         PlainImageView(loaded, NativeAd2.ImageInfo(url, 4, 2, null), ph, fail, p)
         val failed = ImageView(ctx)
         PlainImageView(failed, NativeAd2.ImageInfo(url + "missing", 4, 2, null), -1, fail, p)
+        val released = ImageView(ctx)
+        PlainImageView(released, NativeAd2.ImageInfo(url + "r", 4, 2, null), ph, fail, p).onRelease()
         assertEquals(ph, loaded.resId())
         assertNull(failed.drawable)
         gate.countDown()
-        await { (loaded.drawable as BitmapDrawable).bitmap === p.getBitmap(url) && failed.drawable != null }
+        await { (loaded.drawable as BitmapDrawable).bitmap === p.getBitmap(url) && failed.drawable != null && loader.getBitmap(url + "r") != null }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ph, released.resId())
         assertFalse(loaded.drawable is NativeImageDrawable)
         assertEquals(fail, failed.resId())
     }
