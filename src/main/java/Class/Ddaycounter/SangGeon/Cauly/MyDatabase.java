@@ -27,7 +27,7 @@ public class MyDatabase extends SQLiteOpenHelper {
 				+ "eventyear INTEGER, eventmonth INTEGER, eventday INTEGER, realid INTEGER)");
 
 		// The screens need one event and firstpage row 1 pointing at it: ModifyEvents updates
-		// "id = 1", refuses to delete the last event, and Next/Prev assume a non-empty list.
+		// "id = 1" and refuses to delete the last event.
 		ContentValues values = new ContentValues();
 		values.put("eventname", "New Year");
 		values.put("eventyear", Calendar.getInstance().get(Calendar.YEAR) + 1);

@@ -53,6 +53,7 @@ public class FirstPage extends Activity {
 		while (c.moveToNext()) {
 			listValue.add(new Data(c.getInt(0), c.getString(1), c.getInt(2), c.getInt(3), c.getInt(4)));
 		}
+		c.close();
 		db.close();
 	}
 

@@ -37,6 +37,7 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 
 	private final Handler handler = new Handler(); // 타이머 사용을 위한 핸들러
 	private TimerTask second; // 타이머
+	private Timer timer;
 
 	private TextView TvTime; // 메인 '남은시간' 텍스트뷰
 	private TextView TvDays; // 메인 '남은일수' 텍스트뷰
@@ -109,6 +110,7 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		if (adView != null) {
 			adView.destroy();
 			adView = null;
@@ -169,6 +171,7 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 		while (c.moveToNext()) {
 			firstPageIdInData = c.getInt(0);
 		}
+		c.close();
 		db.close();
 	}
 
@@ -190,6 +193,7 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 			value[3] = c.getInt(4);
 			listValue.add(new Data(value[0], name, value[1], value[2], value[3])); // data class 에 저장
 		}
+		c.close();
 		db.close();
 	}
 
@@ -256,8 +260,8 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 			}
 		};
 
-		Timer timer = new Timer();
-		// Fires right away, then every 1000 ms. The timer is not cancelled in onDestroy.
+		timer = new Timer();
+		// Fires right away, then every 1000 ms. onDestroy cancels the timer.
 		timer.schedule(second, 0, 1000);
 	}
 
@@ -371,7 +375,8 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 
 			//---------------------------------------- NEXTPREV ------------------------------------------------------------------------------------
 		case R.id.ButtonNext: // Next Button
-			// Wraps from the last entry back to index 0. This assumes listValue is not empty.
+			// Wraps from the last entry back to index 0. With no events there is nothing to step to.
+			if (listValue.isEmpty()) break;
 			currentPageInArray++;
 			if (currentPageInArray == listValue.size()) {	// NEXT 를 눌렀을 때 마지막까지 넘어간경우 맨 첫페이지로 넘어가도록
 				currentPageInArray = 0;
@@ -387,6 +392,7 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 
 		case R.id.ButtonPrev: // Prev Button
 			// Wraps from index 0 to the last entry.
+			if (listValue.isEmpty()) break;
 			currentPageInArray--;
 			if (currentPageInArray < 0) {
 				currentPageInArray = listValue.size() - 1;
@@ -495,8 +501,7 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 
 	private void exit() {
 		finish();
-		// finish alone would leave the process and the timer thread running, so the process is
-		// killed as well.
+		// finish alone would leave the process running, so the process is killed as well.
 		System.exit(0);
 	}
 	/********************************************************************/

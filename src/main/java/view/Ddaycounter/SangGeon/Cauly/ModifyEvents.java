@@ -157,6 +157,7 @@ public class ModifyEvents extends Activity implements View.OnClickListener {
 			value[3] = c.getInt(4);
 			break;
 		}
+		c.close();
 		db.close();
 
 		myDatabase = new MyDatabase(this);

@@ -153,6 +153,19 @@ public class MyEvents extends Activity {
 			data[3] = c.getInt(4);
 			listValue.add(new Data(data[0],name,data[1],data[2],data[3]));
 		}
+		c.close();
+		dbR.close();
+	}
+
+	// A delete on the edit screen may move the first page to another event.
+	private void getFirstPageFromDB(){
+		MyDatabase mydb = new MyDatabase(this);
+		SQLiteDatabase dbR = mydb.getReadableDatabase();
+		Cursor c = dbR.query("firstpage", Constants.FIRSTPAGECOL, null, null, null, null, null);
+		while(c.moveToNext()){
+			firstpageid = c.getInt(0);
+		}
+		c.close();
 		dbR.close();
 	}
 
@@ -172,7 +185,7 @@ public class MyEvents extends Activity {
 				// The total count is passed so the edit screen knows how many events exist.
 				i.putExtra("count",listValue.size());
 				// Tells the edit screen whether this event is the one shown on the first page,
-				// matched by id against the extra received at launch.
+				// matched by id against the extra received at launch, re-read after each edit.
 				if(firstpageid==listValue.get(position).getId()) i.putExtra("firstpage",1);
 				else i.putExtra("firstpage",0);
 				startActivityForResult(i,102);
@@ -186,6 +199,7 @@ public class MyEvents extends Activity {
 		// list and the caller's result untouched.
 		if(resultCode==RESULT_OK && requestCode==102){
 			getDataFromDB();
+			getFirstPageFromDB();
 			makeList();
 			// Propagates the change so the screen that opened this one can refresh too.
 			setResult(RESULT_OK,null);

@@ -21,6 +21,8 @@ object Db {
         return insert(name, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
     }
 
+    fun deleteAll() = helper().writableDatabase.use { it.delete("myevents", null, null) }
+
     fun setFirstPage(id: Int) = helper().writableDatabase.use {
         it.update("firstpage", ContentValues().apply { put("realid", id) }, "id = 1", null)
     }

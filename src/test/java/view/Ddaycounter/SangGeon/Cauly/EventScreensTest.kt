@@ -139,6 +139,21 @@ class EventScreensTest {
     }
 
     @Test
+    fun myEventsDeletesTheFirstPageTwice() {
+        val (a, b) = listOf(Db.insert("A", 2028, 2, 2), Db.insert("B", 2029, 3, 3))
+        val events = open(main(), R.id.Button3, MyEvents::class.java, 101)
+        for (next in listOf(a, b)) {
+            events.row(0)
+            val started = shadowOf(events).nextStartedActivityForResult
+            assertEquals(1, started.intent.getIntExtra("firstpage", -1))
+            Robolectric.buildActivity(ModifyEvents::class.java, started.intent).setup().get().click(R.id.ButtonModify2)
+            assertEquals(next, Db.firstPage())
+            shadowOf(events).receiveResult(started.intent, Activity.RESULT_OK, null)
+        }
+        assertEquals(listOf("B"), Db.names())
+    }
+
+    @Test
     fun firstPagePicksTheEventMainOpensOn() {
         val exam = Db.insert("Exam", 2029, 11, 3)
         val main = main()

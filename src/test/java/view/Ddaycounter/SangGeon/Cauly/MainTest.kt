@@ -48,6 +48,16 @@ class MainTest {
     }
 
     @Test
+    fun destroyedMainStopsTicking() {
+        val main = Robolectric.buildActivity(Main::class.java).setup().pause().stop().destroy().get()
+        idle()
+        val time = main.text(R.id.TextViewTimeRemain)
+        Thread.sleep(1100)
+        idle()
+        assertEquals(time, main.text(R.id.TextViewTimeRemain))
+    }
+
+    @Test
     fun countdownLines() {
         Db.setFirstPage(Db.insertIn("Tomorrow", 1))
         var main = start()
@@ -88,6 +98,12 @@ class MainTest {
 
         main.click(R.id.RalativeLayoutBtn)
         assertEquals(View.GONE, next.visibility)
+
+        Db.deleteAll()
+        val empty = start()
+        empty.click(R.id.ButtonNext)
+        empty.click(R.id.ButtonPrev)
+        assertEquals("", empty.text(R.id.TextViewTitle))
     }
 
     @Test
