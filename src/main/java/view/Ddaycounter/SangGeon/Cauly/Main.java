@@ -315,10 +315,9 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 		Button btn4 = (Button) findViewById(R.id.Button4);	// 설정
 		btnPrev = (Button) findViewById(R.id.ButtonPrev);	// Prev 버튼
 		btnNext = (Button) findViewById(R.id.ButtonNext);	// Next 버튼
-		// 8 is View.GONE and 0 is View.VISIBLE. The Prev and Next buttons start hidden and are
-		// toggled by tapping the layout.
-		btnNext.setVisibility(8);
-		btnPrev.setVisibility(8);
+		// The Prev and Next buttons start hidden and are toggled by tapping the layout.
+		btnNext.setVisibility(View.GONE);
+		btnPrev.setVisibility(View.GONE);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.RalativeLayoutBtn); // 레이아웃 버튼
 
 		btn1.setOnClickListener(this);
@@ -362,12 +361,12 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 
 		case R.id.RalativeLayoutBtn: // 화면을 클릭했을 때 버튼들이 보이는 내용
 			if (isShow) {
-				btnNext.setVisibility(8);
-				btnPrev.setVisibility(8);
+				btnNext.setVisibility(View.GONE);
+				btnPrev.setVisibility(View.GONE);
 				isShow = false;
 			} else {
-				btnNext.setVisibility(0);
-				btnPrev.setVisibility(0);
+				btnNext.setVisibility(View.VISIBLE);
+				btnPrev.setVisibility(View.VISIBLE);
 				isShow = true;
 			}
 
