@@ -57,9 +57,7 @@ class ViewSizer
         }
 
         private fun hasRatioChanged(): Boolean {
-            val current = ratio
-            val measured = measuredRatio
-            return measured != current
+            return measuredRatio != ratio
         }
 
         fun setMaxSize(
@@ -125,11 +123,11 @@ class ViewSizer
             widthMeasureSpec: Int,
             heightMeasureSpec: Int,
         ) {
-            val widthMode = android.view.View.MeasureSpec.getMode(widthMeasureSpec)
-            val heightMode = android.view.View.MeasureSpec.getMode(heightMeasureSpec)
-            // 1073741824 is MeasureSpec.EXACTLY. When the parent fixes both sides, the specs pass
-            // through unchanged and the max limits are ignored too.
-            if (widthMode == 1073741824 && heightMode == 1073741824) {
+            val widthMode = View.MeasureSpec.getMode(widthMeasureSpec)
+            val heightMode = View.MeasureSpec.getMode(heightMeasureSpec)
+            // When the parent fixes both sides, the specs pass through unchanged and the max
+            // limits are ignored too.
+            if (widthMode == View.MeasureSpec.EXACTLY && heightMode == View.MeasureSpec.EXACTLY) {
                 storeMeasureState(
                     measuredRatio = ratio,
                     widthSpec = widthMeasureSpec,
@@ -165,7 +163,7 @@ class ViewSizer
             // Usable size is the real screen minus system bar insets. The getter used depends on
             // the API level: 30+, exactly 29, or below 29.
             if (rootWindowInsets != null && rootWindowInsets.hasInsets()) {
-                if (sdkInt >= 30) {
+                if (sdkInt >= Build.VERSION_CODES.R) {
                     val insets =
                         rootWindowInsets.getInsets(
                             WindowInsets.Type.systemBars() or
@@ -173,7 +171,7 @@ class ViewSizer
                         )
                     realDisplayWidth -= insets.left + insets.right
                     realDisplayHeight -= insets.top + insets.bottom
-                } else if (sdkInt < 29) {
+                } else if (sdkInt < Build.VERSION_CODES.Q) {
                     @Suppress("DEPRECATION")
                     realDisplayWidth -= rootWindowInsets.systemWindowInsetLeft + rootWindowInsets.systemWindowInsetRight
 
@@ -190,13 +188,13 @@ class ViewSizer
             val metricsHeight = metrics.heightPixels
             // Bounded by the shorter screen side: a usable 2400x1080 screen limits width to 1080.
             var candidateMaxWidth = minOf(realDisplayWidth, realDisplayHeight, metricsWidth)
-            if (android.view.View.MeasureSpec.getMode(adjustedWidthSpec) != 0) {
-                candidateMaxWidth = minOf(candidateMaxWidth, android.view.View.MeasureSpec.getSize(adjustedWidthSpec))
+            if (View.MeasureSpec.getMode(adjustedWidthSpec) != View.MeasureSpec.UNSPECIFIED) {
+                candidateMaxWidth = minOf(candidateMaxWidth, View.MeasureSpec.getSize(adjustedWidthSpec))
             }
             // Falls back to the spec size when the screen gives no size. If that is also 0, only
             // the max limits apply.
             if (candidateMaxWidth <= 0) {
-                candidateMaxWidth = android.view.View.MeasureSpec.getSize(adjustedWidthSpec)
+                candidateMaxWidth = View.MeasureSpec.getSize(adjustedWidthSpec)
                 if (candidateMaxWidth <= 0) {
                     storeMeasureState(
                         measuredRatio = currentRatio,
@@ -208,21 +206,21 @@ class ViewSizer
             }
             // Rounded to nearest: 1080 / (16/9) = 607.5 becomes 608.
             var candidateHeight = (candidateMaxWidth / currentRatio + 0.5f).toInt()
-            if (android.view.View.MeasureSpec.getMode(adjustedHeightSpec) != 0) {
+            if (View.MeasureSpec.getMode(adjustedHeightSpec) != View.MeasureSpec.UNSPECIFIED) {
                 // Height is capped at two thirds of the screen height (2400 gives 1600), and width
                 // is recomputed to keep the ratio. A cap of 500 at 16/9 gives width 889.
-                val cappedHeight = minOf(android.view.View.MeasureSpec.getSize(adjustedHeightSpec), (metricsHeight * 2) / 3)
+                val cappedHeight = minOf(View.MeasureSpec.getSize(adjustedHeightSpec), (metricsHeight * 2) / 3)
                 if (candidateHeight > cappedHeight) {
                     candidateHeight = cappedHeight
                     candidateMaxWidth = (cappedHeight * currentRatio + 0.5f).toInt()
                 }
             }
             // Sides the parent fixed exactly are kept, even where they break the ratio.
-            if (widthMode != 1073741824) {
-                adjustedWidthSpec = android.view.View.MeasureSpec.makeMeasureSpec(candidateMaxWidth, 1073741824)
+            if (widthMode != View.MeasureSpec.EXACTLY) {
+                adjustedWidthSpec = View.MeasureSpec.makeMeasureSpec(candidateMaxWidth, View.MeasureSpec.EXACTLY)
             }
-            if (heightMode != 1073741824) {
-                adjustedHeightSpec = android.view.View.MeasureSpec.makeMeasureSpec(candidateHeight, 1073741824)
+            if (heightMode != View.MeasureSpec.EXACTLY) {
+                adjustedHeightSpec = View.MeasureSpec.makeMeasureSpec(candidateHeight, View.MeasureSpec.EXACTLY)
             }
             storeMeasureState(
                 measuredRatio = currentRatio,
@@ -236,18 +234,18 @@ class ViewSizer
             mode: Int,
             maxSize: Int,
         ): Int {
-            // Int.MIN_VALUE is MeasureSpec.AT_MOST. An unspecified side becomes at most maxSize,
-            // and an at-most side takes the smaller of the two limits.
-            if (maxSize <= 0 || mode == 1073741824) {
+            // An unspecified side becomes at most maxSize, and an at-most side takes the smaller
+            // of the two limits.
+            if (maxSize <= 0 || mode == View.MeasureSpec.EXACTLY) {
                 return spec
             }
             val targetSize =
-                if (mode == 0) {
+                if (mode == View.MeasureSpec.UNSPECIFIED) {
                     maxSize
                 } else {
-                    minOf(maxSize, android.view.View.MeasureSpec.getSize(spec))
+                    minOf(maxSize, View.MeasureSpec.getSize(spec))
                 }
-            return android.view.View.MeasureSpec.makeMeasureSpec(targetSize, Int.MIN_VALUE)
+            return View.MeasureSpec.makeMeasureSpec(targetSize, View.MeasureSpec.AT_MOST)
         }
 
         private fun storeMeasureState(
