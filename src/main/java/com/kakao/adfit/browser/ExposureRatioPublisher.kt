@@ -18,7 +18,7 @@ internal class ExposureRatioPublisher(
     private val targetView: View,
     private val visibleRatio: Float = 0.5f,
     private val exposedRatio: Float = ExposureTracker.getMinExposureRatio(targetView.context),
-    private val intervalMs: Long = (1_000L / 2)
+    private val intervalMs: Long = 500L
 ) {
     private val handler = Handler(Looper.getMainLooper())
     /**

@@ -40,7 +40,7 @@ class ExposureTracker private constructor(
      * The check interval is a fifth of the viewable duration but never less than 500 ms. For
      * example, 1,000 ms gives max(200, 500) = 500, and 5,000 ms gives 1,000.
      */
-    private val checkInterval = max((minViewableDuration / 5), (1_000L / 2))
+    private val checkInterval = max(minViewableDuration / 5, 500L)
 
     private var lastRatio = -1f // 노출이 변경됨을 알리기 위해, 이전 값을 저장
     private var exposureStartTime = -1L // 노출 시작 시간. 0보다 작으면 아직 화면에서 보이지 않는 것으로 판단
