@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Build
 import android.preference.PreferenceManager
 import android.security.NetworkSecurityPolicy
+import android.text.format.DateUtils
+import android.webkit.WebViewClient
 import com.kakao.adfit.common.matrix.MatrixReporter
 import java.util.UUID
 
@@ -134,7 +136,7 @@ object BrowserLauncher {
         return try {
             val lastTimestamp = getRwbTimestamp(context)
             // At most once a day.
-            if (System.currentTimeMillis() - lastTimestamp < 86400000L) return false
+            if (System.currentTimeMillis() - lastTimestamp < DateUtils.DAY_IN_MILLIS) return false
 
             val uri = Uri.parse(url)
             // The timestamp is written before the launch, so a failed launch still uses up the
@@ -257,9 +259,9 @@ object BrowserLauncher {
         errorCode: Int,
         description: String?,
     ): Boolean {
-        // Only code -1 with a description qualifies. The pattern is case-insensitive and "."
+        // Only ERROR_UNKNOWN with a description qualifies. The pattern is case-insensitive and "."
         // matches any character, so "Cleartext_Not_Permitted" also matches.
-        if (errorCode != -1 || description == null) return false
+        if (errorCode != WebViewClient.ERROR_UNKNOWN || description == null) return false
         if (description == "ERR_CLEARTEXT_NOT_PERMITTED") return true
         return "cleartext.not.permitted".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(description)
     }
