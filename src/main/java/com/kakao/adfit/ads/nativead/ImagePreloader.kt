@@ -140,7 +140,7 @@ class ImagePreloader(private val imageLoader: ImageLoader) {
             collection.add(
                 flow.map { result ->
                     if (result is ImageResult.Success) {
-                        bitmapCache[image] = result.value as Bitmap
+                        bitmapCache[image] = result.value
                     } else if (result is ImageResult.Failure && AdLogger.a()) {
                         AdLogger.d("Failed to load image. [url: $image, required: $required]")
                     }
@@ -175,7 +175,7 @@ class ImagePreloader(private val imageLoader: ImageLoader) {
             withTimeout(timeoutMs) {
                 val result = source.single()
                 if (result is ImageResult.Success) {
-                    val bitmap = result.value as Bitmap
+                    val bitmap = result.value
                     bitmapCache[imageUrl] = bitmap
                     emit(bitmap)
                 } else if (result is ImageResult.Failure) {
