@@ -21,7 +21,7 @@ public class CreateAnEvent extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.createanevent);
-		Button btn = (Button) findViewById(R.id.ButtonCreate);
+		Button btn = findViewById(R.id.ButtonCreate);
 		btn.setOnClickListener(this);
 	}
 
@@ -34,7 +34,7 @@ public class CreateAnEvent extends Activity implements View.OnClickListener {
 	}
 
 	private boolean saveData() {
-		EditText editTextName = (EditText) findViewById(R.id.EditTextCreateName);
+		EditText editTextName = findViewById(R.id.EditTextCreateName);
 		String name = editTextName.getText().toString();
 
 		if (name.equals("")) {
@@ -46,7 +46,7 @@ public class CreateAnEvent extends Activity implements View.OnClickListener {
 			return false;
 		}
 
-		DatePicker datePicker = (DatePicker) findViewById(R.id.DatePickerCreate);
+		DatePicker datePicker = findViewById(R.id.DatePickerCreate);
 		MyDatabase myDatabase = new MyDatabase(this);
 		SQLiteDatabase db = myDatabase.getWritableDatabase();
 		ContentValues values = new ContentValues();

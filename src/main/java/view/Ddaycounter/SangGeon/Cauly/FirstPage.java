@@ -33,7 +33,7 @@ public class FirstPage extends Activity {
 		for (Data d : listValue) {
 			names.add("\u25CF " + d.getName());
 		}
-		ListView list = (ListView) findViewById(R.id.listviewFirstPage);
+		ListView list = findViewById(R.id.listviewFirstPage);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

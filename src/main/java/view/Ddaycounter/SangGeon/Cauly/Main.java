@@ -119,7 +119,7 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 
 	private BannerAdView adView = null;
 	private void initAdFit() {
-		adView = (BannerAdView) findViewById(R.id.adview);
+		adView = findViewById(R.id.adview);
 		adView.setAdListener(new AdListener() {
 			@Override public void onAdLoaded() {}
 			@Override public void onAdFailed(int errorCode) {}
@@ -132,14 +132,14 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 	}
 
 	private void setTextView() { // TextView 변수 초기화
-		TvTime = (TextView) findViewById(R.id.TextViewTimeRemain);
-		TvDays = (TextView) findViewById(R.id.TextViewDayRemain);
-		TvText = (TextView) findViewById(R.id.TextViewTextRemain);
-		TvFrom = (TextView) findViewById(R.id.TextViewFromRemain);
+		TvTime = findViewById(R.id.TextViewTimeRemain);
+		TvDays = findViewById(R.id.TextViewDayRemain);
+		TvText = findViewById(R.id.TextViewTextRemain);
+		TvFrom = findViewById(R.id.TextViewFromRemain);
 	}
 
 	private void setTitle() { // 타이틀 설정
-		TextView textViewTitle = (TextView) findViewById(R.id.TextViewTitle);
+		TextView textViewTitle = findViewById(R.id.TextViewTitle);
 		textViewTitle.setText(CurrentPageName);
 	}
 
@@ -309,16 +309,16 @@ public class Main extends Activity implements View.OnClickListener, CaulyCloseAd
 	}
 
 	private void setButtons() {
-		Button btn1 = (Button) findViewById(R.id.Button1);	// 첫페이지 변경
-		Button btn2 = (Button) findViewById(R.id.Button2);	// 행사 추가
-		Button btn3 = (Button) findViewById(R.id.Button3);	// 행사 수정, 삭제
-		Button btn4 = (Button) findViewById(R.id.Button4);	// 설정
-		btnPrev = (Button) findViewById(R.id.ButtonPrev);	// Prev 버튼
-		btnNext = (Button) findViewById(R.id.ButtonNext);	// Next 버튼
+		Button btn1 = findViewById(R.id.Button1);	// 첫페이지 변경
+		Button btn2 = findViewById(R.id.Button2);	// 행사 추가
+		Button btn3 = findViewById(R.id.Button3);	// 행사 수정, 삭제
+		Button btn4 = findViewById(R.id.Button4);	// 설정
+		btnPrev = findViewById(R.id.ButtonPrev);	// Prev 버튼
+		btnNext = findViewById(R.id.ButtonNext);	// Next 버튼
 		// The Prev and Next buttons start hidden and are toggled by tapping the layout.
 		btnNext.setVisibility(View.GONE);
 		btnPrev.setVisibility(View.GONE);
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.RalativeLayoutBtn); // 레이아웃 버튼
+		RelativeLayout layout = findViewById(R.id.RalativeLayoutBtn); // 레이아웃 버튼
 
 		btn1.setOnClickListener(this);
 		btn2.setOnClickListener(this);

@@ -63,7 +63,7 @@ public class ModifyEvents extends Activity implements View.OnClickListener {
 
 	private BannerAdView adView = null;
 	private void initAdFit() {
-		adView = (BannerAdView) findViewById(R.id.adview);
+		adView = findViewById(R.id.adview);
 		adView.setAdListener(new AdListener() {
 			@Override public void onAdLoaded() {}
 			@Override public void onAdFailed(int errorCode) {}
@@ -75,9 +75,9 @@ public class ModifyEvents extends Activity implements View.OnClickListener {
 		adView.loadAd();
 	}
 	private void setButtons() {
-		Button btn1 = (Button) findViewById(R.id.ButtonModify1);
-		Button btn2 = (Button) findViewById(R.id.ButtonModify2);
-		Button btn3 = (Button) findViewById(R.id.ButtonModify3);
+		Button btn1 = findViewById(R.id.ButtonModify1);
+		Button btn2 = findViewById(R.id.ButtonModify2);
+		Button btn3 = findViewById(R.id.ButtonModify3);
 
 		btn1.setOnClickListener(this);
 		btn2.setOnClickListener(this);
@@ -85,10 +85,10 @@ public class ModifyEvents extends Activity implements View.OnClickListener {
 	}
 
 	private void loadData() {
-		EditText editTextName = (EditText) findViewById(R.id.EditTextModifyName);
+		EditText editTextName = findViewById(R.id.EditTextModifyName);
 
 		Intent intent = getIntent();
-		DatePicker datePicker = (DatePicker) findViewById(R.id.DatePickerModify);
+		DatePicker datePicker = findViewById(R.id.DatePickerModify);
 		id = intent.getIntExtra("id", 0);
 		int year = intent.getIntExtra("year", 0);
 		int month = intent.getIntExtra("month", 0);
@@ -197,7 +197,7 @@ public class ModifyEvents extends Activity implements View.OnClickListener {
 	}
 
 	private boolean saveData() {
-		EditText editTextName = (EditText) findViewById(R.id.EditTextModifyName);
+		EditText editTextName = findViewById(R.id.EditTextModifyName);
 		String name = editTextName.getText().toString();
 
 		if(name.equals("")){
@@ -212,7 +212,7 @@ public class ModifyEvents extends Activity implements View.OnClickListener {
 		}
 		
 		
-		DatePicker datePicker = (DatePicker) findViewById(R.id.DatePickerModify);
+		DatePicker datePicker = findViewById(R.id.DatePickerModify);
 		int year = datePicker.getYear();
 		// DatePicker months run from 0 to 11, and the database stores 1 to 12.
 		int month = datePicker.getMonth() + 1;

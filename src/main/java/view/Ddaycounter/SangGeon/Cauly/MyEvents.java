@@ -75,7 +75,7 @@ public class MyEvents extends Activity {
 	}
 
 	private void initAdFit() {
-		adView = (BannerAdView)findViewById(R.id.adview);
+		adView = findViewById(R.id.adview);
 		// 배너 광고 수신 이벤트 등록
 		adView.setAdListener(new AdListener() {
 			@Override
@@ -104,7 +104,7 @@ public class MyEvents extends Activity {
 		// place.
 		DataAdapter adapter = new DataAdapter(this,R.layout.myevents_p,listValue);
 		list.setAdapter(adapter);
-		TextView MyEventstipText = (TextView)findViewById(R.id.TextViewMyEventsCount);
+		TextView MyEventstipText = findViewById(R.id.TextViewMyEventsCount);
 		MyEventstipText.setText(getResources().getText(R.string.first_total1).toString()+" "+listValue.size()+" "+getResources().getText(R.string.first_total2).toString());
 	}
 
@@ -124,8 +124,8 @@ public class MyEvents extends Activity {
 			}
 			Data p = items.get(position);
 			if(p!=null){
-				TextView TextViewMyEventP1 = (TextView)v.findViewById(R.id.TextViewMyEventP1);
-				TextView TextViewMyEventP2 = (TextView)v.findViewById(R.id.TextViewMyEventP2);
+				TextView TextViewMyEventP1 = v.findViewById(R.id.TextViewMyEventP1);
+				TextView TextViewMyEventP2 = v.findViewById(R.id.TextViewMyEventP2);
 				
 				TextViewMyEventP1.setText("\u25CF "+p.getName());
 				TextViewMyEventP2.setText(getResources().getText(R.string.first_date).toString()+" "+p.getDate());
@@ -170,7 +170,7 @@ public class MyEvents extends Activity {
 	}
 
 	private void setList() {
-		list = (ListView)findViewById(R.id.listviewMyEvents);
+		list = findViewById(R.id.listviewMyEvents);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
